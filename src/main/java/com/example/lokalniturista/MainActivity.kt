@@ -1,9 +1,11 @@
 package com.example.lokalniturista
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -14,7 +16,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -79,6 +84,66 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
 import org.json.JSONObject
+
+/**
+ * Hosts the app: its content is MainNavigation, whose main entry shows MainAppScreen for this
+ * activity with the link, file chooser and WebView members below.
+ */
+class MainActivity : ComponentActivity() {
+
+    /** Whether the page that started last in the WebView passed isTrustedWebUrl. */
+    var isTrustedContent = false
+        private set
+
+    /** A link that arrived while the app runs; a fresh Long each time, so a repeated URL loads again. */
+    var incomingLink by mutableStateOf<Pair<Long, String>?>(null)
+        private set
+
+    var webView: WebView? = null
+
+    private var filePathCallback: ValueCallback<Array<Uri>>? = null
+
+    private val fileChooserLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            // The picked files come as clip data (several) or as the data URI (one). A cancelled
+            // pick hands null on, which the page sees as no file chosen.
+            val data = result.data.takeIf { result.resultCode == RESULT_OK }
+            val clip = data?.clipData
+            filePathCallback?.onReceiveValue(
+                clip?.let { Array(it.itemCount) { i -> it.getItemAt(i).uri } } ?: data?.data?.let { arrayOf(it) }
+            )
+            filePathCallback = null
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MainNavigation() }
+    }
+
+    // launchMode singleTop brings a tapped notification here while the app runs.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val url = intent.getStringExtra("url") ?: intent.dataString ?: return
+        incomingLink = System.nanoTime() to url
+    }
+
+    fun updateTrustedContent(url: String?) {
+        isTrustedContent = isTrustedWebUrl(url)
+    }
+
+    fun onShowFileChooser(callback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams): Boolean {
+        // A chooser still open is cancelled, so its page is not left waiting.
+        filePathCallback?.onReceiveValue(null)
+        filePathCallback = callback
+        return try {
+            fileChooserLauncher.launch(params.createIntent())
+            true
+        } catch (_: ActivityNotFoundException) {
+            filePathCallback = null
+            false
+        }
+    }
+}
 
 /**
  * Accepts only https URLs whose host is exactly beer-map.example, with no port or port 443, and
@@ -333,7 +398,7 @@ fun MainAppScreen(
                         // Home counts as active on the site root as well as on any /domov page
                         val isAlreadyActive = if (item.route == "/domov") {
                             val activeUrl = currentUrl
-                            activeUrl.endsWith(".cz/") || activeUrl.endsWith(".cz") || activeUrl.contains("/domov")
+                            activeUrl.endsWith(".example/") || activeUrl.endsWith(".example") || activeUrl.contains("/domov")
                         } else {
                             // A plain substring match, so any URL containing the route counts as
                             // that tab.
@@ -747,7 +812,7 @@ fun NativeBottomNavigationBar(
                     when {
                         item.route == "/domov" -> {
                             // Home is active on the site root as well as on any /domov page
-                            currentUrl.endsWith(".cz/") || currentUrl.endsWith(".cz") || currentUrl.contains("/domov")
+                            currentUrl.endsWith(".example/") || currentUrl.endsWith(".example") || currentUrl.contains("/domov")
                         }
                         // The "more" tab is active on the settings overlay and on any page
                         // reachable from the bottom sheet.
