@@ -53,6 +53,17 @@ private fun openNotificationSettings(context: Context) {
     }
 }
 
+@Composable
+private fun SectionTitle(text: String) {
+    Text(
+        text = text,
+        color = Color(0xFFD49A31),
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Bold,
+        letterSpacing = 1.2.sp
+    )
+}
+
 /**
  * Native settings overlay: one switch per notification kind, the Android notification settings
  * and a manual update check. A found update goes to onAppUpdate, the same dialog as the automatic
@@ -88,13 +99,7 @@ fun AppSettingsScreen(
             fontWeight = FontWeight.ExtraBold
         )
         Spacer(Modifier.height(20.dp))
-        Text(
-            text = "OZNÁMENÍ",
-            color = Color(0xFFD49A31),
-            fontSize = 13.sp,
-            fontWeight = FontWeight.Bold,
-            letterSpacing = 1.2.sp
-        )
+        SectionTitle("OZNÁMENÍ")
 
         NotificationKind.entries.forEach { kind ->
             var enabled by remember { mutableStateOf(preferences.isEnabled(kind)) }
@@ -149,13 +154,7 @@ fun AppSettingsScreen(
         )
 
         Spacer(Modifier.height(20.dp))
-        Text(
-            text = "AKTUALIZACE",
-            color = Color(0xFFD49A31),
-            fontSize = 13.sp,
-            fontWeight = FontWeight.Bold,
-            letterSpacing = 1.2.sp
-        )
+        SectionTitle("AKTUALIZACE")
         Spacer(Modifier.height(8.dp))
         Button(
             onClick = {
