@@ -91,7 +91,7 @@ fun AppSettingsScreen(
             .verticalScroll(rememberScrollState())
             .padding(20.dp)
     ) {
-        TextButton(onClick = onBack, content = ComposableSingletonsAppSettingsScreen.`lambda-1`)
+        TextButton(onClick = onBack, content = ComposableSingletonsAppSettingsScreen.backLabel)
         Text(
             text = "Nastavení",
             color = Color(0xFFD49A31),
@@ -144,13 +144,13 @@ fun AppSettingsScreen(
             },
             modifier = Modifier.fillMaxWidth(),
             colors = androidButtonColors,
-            content = ComposableSingletonsAppSettingsScreen.`lambda-2`
+            content = ComposableSingletonsAppSettingsScreen.allowNotificationsLabel
         )
         Button(
             onClick = { openNotificationSettings(context) },
             modifier = Modifier.fillMaxWidth(),
             colors = androidButtonColors,
-            content = ComposableSingletonsAppSettingsScreen.`lambda-3`
+            content = ComposableSingletonsAppSettingsScreen.androidNotificationSettingsLabel
         )
 
         Spacer(Modifier.height(20.dp))

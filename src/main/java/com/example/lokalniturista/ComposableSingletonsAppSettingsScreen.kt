@@ -1,6 +1,7 @@
 package com.example.lokalniturista
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
@@ -11,19 +12,19 @@ internal object ComposableSingletonsAppSettingsScreen {
     /**
      * Back label in the accent gold rather than the default text color.
      */
-    var `lambda-1`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    val backLabel: @Composable RowScope.() -> Unit = {
+        Text(
             text = "‹ Zpět",
             color = Color(0xFFD49A31)
         )
     }
-    var `lambda-2`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    val allowNotificationsLabel: @Composable RowScope.() -> Unit = {
+        Text(
             text = "Povolit oznámení v Androidu"
         )
     }
-    var `lambda-3`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    val androidNotificationSettingsLabel: @Composable RowScope.() -> Unit = {
+        Text(
             text = "Zvuk a další nastavení v Androidu"
         )
     }

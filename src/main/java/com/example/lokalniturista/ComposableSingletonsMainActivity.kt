@@ -2,6 +2,7 @@ package com.example.lokalniturista
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -10,11 +11,11 @@ import androidx.compose.ui.text.font.FontWeight
  * Main-screen contents held as single shared lambdas: splash animation and update-offer buttons.
  */
 internal object ComposableSingletonsMainActivity {
-    var `lambda-1`: @Composable AnimatedVisibilityScope.() -> Unit = {
-        com.example.lokalniturista.BeerSplashScreen()
+    val splashContent: @Composable AnimatedVisibilityScope.() -> Unit = {
+        BeerSplashScreen()
     }
-    var `lambda-2`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    val installUpdateLabel: @Composable RowScope.() -> Unit = {
+        Text(
             text = "Stáhnout a nainstalovat",
             fontWeight = FontWeight.Bold
         )
@@ -22,8 +23,8 @@ internal object ComposableSingletonsMainActivity {
     /**
      * Muted grey next to the bold install label, so declining reads as secondary.
      */
-    var `lambda-3`: @Composable RowScope.() -> Unit = {
-        androidx.compose.material3.Text(
+    val notNowLabel: @Composable RowScope.() -> Unit = {
+        Text(
             text = "Nyní ne",
             color = Color(0xFF64748B)
         )
