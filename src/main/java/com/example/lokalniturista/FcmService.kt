@@ -134,9 +134,9 @@ class FcmService : FirebaseMessagingService() {
                 !NotificationManagerCompat.from(this).areNotificationsEnabled()
             ) return@Thread
             // If the user already dismissed it, re-posting would bring it back.
-            val currentNotification = manager.activeNotifications
+            val isStillShown = manager.activeNotifications
                 .any { it.id == notificationId }
-            if (!currentNotification) return@Thread
+            if (!isStillShown) return@Thread
 
             // Obrázek patří k rozbalené verzi notifikace.
             val expandedBuilder = builder

@@ -307,7 +307,7 @@ fun MainAppScreen(
     onShowFileChooserHandler: (ValueCallback<Array<Uri>>, WebChromeClient.FileChooserParams) -> Boolean,
     onWebViewRefCreated: (WebView) -> Unit
 ) {
-    val webViewListState = remember { mutableStateOf<WebView?>(null) }
+    val webViewState = remember { mutableStateOf<WebView?>(null) }
     // Stays true until the first page finishes or reports 100 percent progress. From then on it is
     // never set back to true.
     var showSplash by remember { mutableStateOf(true) }
@@ -340,18 +340,17 @@ fun MainAppScreen(
         sanitizedLaunchUrl ?: "https://beer-map.example"
     }
 
-    val activeIncomingLink = incomingLink
     // Keyed on both the link and the WebView, so a link that arrives before the WebView exists is
     // loaded as soon as the factory publishes it. A new Long in the pair restarts the effect even
     // when the URL repeats.
-    LaunchedEffect(activeIncomingLink, webViewListState.value) {
-        if (activeIncomingLink != null) {
+    LaunchedEffect(incomingLink, webViewState.value) {
+        if (incomingLink != null) {
             // Overlays are closed so the newly loaded page is visible.
             showSettings = false
             showMoreMenu = false
-            val targetUrl = activeIncomingLink.second
+            val targetUrl = incomingLink.second
             if (isTrustedWebUrl(targetUrl)) {
-                webViewListState.value?.loadUrl(targetUrl)
+                webViewState.value?.loadUrl(targetUrl)
             }
         }
     }
@@ -368,8 +367,8 @@ fun MainAppScreen(
 
     // Back closes the settings overlay first, then walks the WebView history. While enabled, the
     // press is consumed even when neither applies, so back then does nothing.
-    BackHandler(enabled = webViewListState.value != null) {
-        val webView = webViewListState.value
+    BackHandler(enabled = webViewState.value != null) {
+        val webView = webViewState.value
         if (showSettings) {
             showSettings = false
         } else if (webView != null && webView.canGoBack()) {
@@ -392,13 +391,11 @@ fun MainAppScreen(
                         showMoreMenu = true
                     } else {
                         // Taps before the WebView exists are ignored.
-                        val webView = webViewListState.value ?: return@NativeBottomNavigationBar
-                        val fullUrl = item.fullUrl
+                        val webView = webViewState.value ?: return@NativeBottomNavigationBar
 
                         // Home counts as active on the site root as well as on any /domov page
                         val isAlreadyActive = if (item.route == "/domov") {
-                            val activeUrl = currentUrl
-                            activeUrl.endsWith(".example/") || activeUrl.endsWith(".example") || activeUrl.contains("/domov")
+                            currentUrl.endsWith(".example/") || currentUrl.endsWith(".example") || currentUrl.contains("/domov")
                         } else {
                             // A plain substring match, so any URL containing the route counts as
                             // that tab.
@@ -409,7 +406,7 @@ fun MainAppScreen(
                             // If user is already on this route, smooth-scroll back to the very top
                             webView.evaluateJavascript("window.scrollTo({top: 0, behavior: 'smooth'});", null)
                         } else {
-                            webView.loadUrl(fullUrl)
+                            webView.loadUrl(item.fullUrl)
                         }
                     }
                 }
@@ -431,7 +428,7 @@ fun MainAppScreen(
                 onRefresh = {
                     haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                     isRefreshing = true
-                    webViewListState.value?.reload()
+                    webViewState.value?.reload()
                 },
                 modifier = Modifier.fillMaxSize()
             ) {
@@ -532,7 +529,7 @@ fun MainAppScreen(
                             }
 
                             // Keep the WebView reference and pass it to the host
-                            webViewListState.value = this
+                            webViewState.value = this
                             onWebViewRefCreated(this)
 
                             // Load Initial App Link
@@ -592,7 +589,7 @@ fun MainAppScreen(
                         if (item.url == "app:settings") {
                             showSettings = true
                         } else {
-                            webViewListState.value?.loadUrl(item.url)
+                            webViewState.value?.loadUrl(item.url)
                         }
                     }
                 )

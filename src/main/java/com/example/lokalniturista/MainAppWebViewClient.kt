@@ -44,8 +44,7 @@ class MainAppWebViewClient(
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         // Runs before the trust check so MainActivity hears about every page start; any other
         // Context skips this.
-        val activity = context as? MainActivity
-        activity?.updateTrustedContent(url)
+        (context as? MainActivity)?.updateTrustedContent(url)
 
         if (!isTrustedWebUrl(url)) {
             view?.stopLoading()
